@@ -1,0 +1,20 @@
+// Stand-in for Flutter's MethodCall: a method name and its arguments, read by key from a map.
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+public class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        // As in Flutter, arguments that are not a map throw ClassCastException.
+        return arguments == null ? null : (T) ((Map<?, ?>) arguments).get(key);
+    }
+}
