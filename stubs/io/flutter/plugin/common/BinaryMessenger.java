@@ -18,8 +18,13 @@ public class BinaryMessenger {
         // A channel with no handler answers as Flutter does when no plugin listens.
         if (handler == null) {
             reply.notImplemented();
-        } else {
+            return;
+        }
+        // As in Flutter, an exception thrown by the handler reaches the Dart side as an error reply.
+        try {
             handler.onMethodCall(call, reply);
+        } catch (RuntimeException e) {
+            reply.error("error", e.toString(), null);
         }
     }
 }
