@@ -1,0 +1,5 @@
+package emoji
+
+import android.content.Context
+
+class EmojiCompatInitializer(val context: Context)

@@ -1,0 +1,5 @@
+package listeners
+
+fun interface ListenerRef {
+    fun onEvent(kind: Int)
+}

@@ -1,0 +1,5 @@
+package options
+
+import frames.FrameItem
+
+class OptionsHolder(val preferred: FrameItem?)
