@@ -17,7 +17,7 @@ import frames.FrameItem
 import items.ItemArrayFactory
 import items.ItemSource
 import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
+import ir.hojra.app.Reply
 import listeners.ListenerRef
 import manager.ScopeManager
 import monitoring.DataCategory
@@ -78,7 +78,8 @@ class TaskDispatcherTest {
             val reply = Reply()
             val args = mapOf("documentBytes" to text.toByteArray(), "documentID" to "d", "password" to password)
             TaskDispatcher(holder, MethodCall("open", args), reply, 3).run()
-            return reply.value
+            // An error reply is named by its code alone.
+            return reply.value.toString().substringBefore(":")
         }
         val pdf = "%PDF-1.4\n1 0 obj <</Type /Pages /Count 2>> endobj\n" +
             "2 0 obj <</Type /Page>> endobj\n3 0 obj <</Type/Page>> endobj\n%%EOF"
@@ -196,19 +197,5 @@ class TaskDispatcherTest {
         assertEquals(AudioTrack.STATE_UNINITIALIZED, track.state)
         assertTrue(pool.isShutdown)
         assertNull(WorkerPool.executor)
-    }
-
-    private class Reply : MethodChannel.Result {
-        var value: Any? = null
-
-        override fun success(result: Any?) {
-            value = result
-        }
-
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-            value = errorCode
-        }
-
-        override fun notImplemented() {}
     }
 }
