@@ -84,12 +84,12 @@ public final class AppApiChannelHandler implements MethodChannel.MethodCallHandl
                     // 0 is PackageManager.PERMISSION_GRANTED.
                     if (PermissionHelper.checkPermission(context, Manifest.permission.READ_PHONE_STATE) == 0) {
                         String deviceId = telephonyManager.getDeviceId();
-                        // The fallback order is device id, then Wi-Fi MAC. If both are null, the
-                        // reply is the earlier ANDROID_ID or null.
+                        // The fallback order is device id, then Wi-Fi MAC. If both are null, or the
+                        // MAC is the fixed placeholder, the reply is the earlier ANDROID_ID or null.
                         if (deviceId == null) {
                             String macAddress = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo()
                                     .getMacAddress();
-                            if (macAddress != null) {
+                            if (macAddress != null && !macAddress.equals("02:00:00:00:00:00")) {
                                 uniqueId = macAddress;
                             }
                         } else {

@@ -30,8 +30,6 @@ import io.flutter.plugin.common.MethodChannel;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.HashMap;
 
 import permissions.PermissionHelper;
@@ -185,8 +183,12 @@ public final class FileOpener {
                     }
                     intentRunInternal.setPackage(packageIntent);
                 }
-                contextIntent.startActivity(intentRunInternal);
-                result.success(true);
+                try {
+                    contextIntent.startActivity(intentRunInternal);
+                    result.success(true);
+                } catch (ActivityNotFoundException e) {
+                    result.success(false);
+                }
                 break;
             case "shareApp":
                 final Context contextShareApp = this.handler.activity.getApplicationContext();
@@ -253,13 +255,7 @@ public final class FileOpener {
                 }
                 final Uri uri = handler.activity.getIntent().getData();
                 if (uri != null) {
-                    try {
-                        final URL url1 = new URL(uri.getScheme(), uri.getHost(), uri.getPath());
-                        final String query = uri.getQuery() == null ? "" : "?" + uri.getQuery();
-                        data.put("url", url1 + query);
-                    } catch (MalformedURLException e) {
-                        e.printStackTrace();
-                    }
+                    data.put("url", uri.toString());
                 }
                 result.success(data);
                 break;
@@ -285,7 +281,7 @@ public final class FileOpener {
         Uri uri = FileProvider.getUriForFile(handler.activity,handler.activity.getPackageName() + ".provider", new File(path));
         Intent mediaIntent = new Intent();
         mediaIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        mediaIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mediaIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mediaIntent.setAction(Intent.ACTION_VIEW);
         mediaIntent.setDataAndType(uri, mime);
         // The grant lets the viewer read the content URI, which it could not access otherwise.
@@ -320,14 +316,14 @@ public final class FileOpener {
         Uri uri = FileProvider.getUriForFile(this.handler.activity,this.handler.activity.getPackageName() + ".provider", new File(path));
         Intent intent = new Intent();
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_SEND);
         intent.setType(mime);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         final Intent chooser = Intent.createChooser(intent,"send to");
         chooser.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             this.handler.activity.startActivity(chooser);
             result.success(true);

@@ -119,15 +119,17 @@ class TaskDispatcher(
                 val bytes = wantedCall.argument<ByteArray>("documentBytes")
                 val documentId = wantedCall.argument<String>("documentID")
                 val password = wantedCall.argument<String>("password")
+                var tempFile: File? = null
+                var pdfRendererInput: ParcelFileDescriptor? = null
 
                 try {
                     // Create a temp file from documentBytes.
-                    val tempFile = File.createTempFile(".syncfusion", ".pdf", plugin.context.cacheDir)
+                    tempFile = File.createTempFile(".syncfusion", ".pdf", plugin.context.cacheDir)
                     val outputStream = FileOutputStream(tempFile)
                     outputStream.use {
                         it.write(bytes)
                     }
-                    val pdfRendererInput = ParcelFileDescriptor.open(
+                    pdfRendererInput = ParcelFileDescriptor.open(
                         tempFile, ParcelFileDescriptor.MODE_READ_ONLY
                     )
                     // The password is used only on API 35 and above. Older devices always open
@@ -148,8 +150,12 @@ class TaskDispatcher(
                     // The page count goes back to the channel as a string, for example "12".
                     result.success(pageCount.toString())
                 } catch (e: SecurityException) {
+                    pdfRendererInput?.close()
+                    tempFile?.delete()
                     result.error("PASSWORD_ERROR", "Incorrect password or document is encrypted", null)
                 } catch (e: Exception) {
+                    pdfRendererInput?.close()
+                    tempFile?.delete()
                     val methodResult = thirdArg as MethodChannel.Result
                     methodResult.error("PDF_RENDERER_ERROR", e.message, null)
                 }

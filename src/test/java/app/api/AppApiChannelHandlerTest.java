@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -36,6 +37,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -243,6 +245,8 @@ public final class AppApiChannelHandlerTest {
         assertEquals("42", data.get("id"));
         assertEquals("", data.get("empty"));
         assertEquals("https://hojra.ir/post/7?ref=push", data.get("url"));
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("hojra://post/7"))).setup().get();
+        assertEquals("hojra://post/7", ((Map<?, ?>) common("getIntentData")).get("url"));
 
         assertEquals(true, common("addSecureFlag"));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
@@ -266,6 +270,12 @@ public final class AppApiChannelHandlerTest {
         shadowOf(wifi).setMacAddress("02:11:22:33:44:55");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         assertEquals("02:11:22:33:44:55", call("hamrahpay", "method", "getUniqueId"));
+
+        // Up to API 28 a usable ANDROID_ID stays when the MAC is the platform's fixed placeholder.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
+        shadowOf(wifi).setMacAddress("02:00:00:00:00:00");
+        assertEquals("a1b2c3d4e5f60789", call("hamrahpay", "method", "getUniqueId"));
     }
 
     @Test

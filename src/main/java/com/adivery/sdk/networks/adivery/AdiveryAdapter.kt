@@ -61,9 +61,9 @@ class AdiveryAdapter : AdResponse("ADIVERY", "com.adivery.sdk.Adivery") {
     }
 
     override fun isBackedOff(placementId: String): Boolean {
-        // Returns true only when the placement is active and not backed off, and also true for a
-        // placement the policy does not list.
-        return placements.find { it.placementId == placementId }?.let { it.active && !it.isBackedOff } ?: true
+        // Returns true only when the placement is in backoff; a placement the policy does not list
+        // is not backed off.
+        return placements.find { it.placementId == placementId }?.isBackedOff ?: false
     }
 
     override fun resetPlacement(placementId: String) {
@@ -442,8 +442,7 @@ class AdiveryAdapter : AdResponse("ADIVERY", "com.adivery.sdk.Adivery") {
 
     private fun loadImage(path: String): Drawable? {
         return try {
-            val stream = AssetStore.open(path)
-            Drawable.createFromStream(stream, null)
+            AssetStore.open(path).use { stream -> Drawable.createFromStream(stream, null) }
         } catch (ex: Exception) {
             // Any failure to open or decode the asset yields null instead of an exception.
             Logger.error(String.format("Failed to load image asset from path %s", path), ex)

@@ -74,10 +74,10 @@ class AdiveryAdapterTest {
     fun placementQueries() {
         val adapter = host()
         assertEquals(listOf(true, false, true), listOf("p1", "p2", "p3").map(adapter::isActive))
-        assertEquals(listOf(false, false, true), listOf("p1", "p2", "p3").map(adapter::isBackedOff))
+        assertEquals(listOf(true, false, false), listOf("p1", "p2", "p3").map(adapter::isBackedOff))
         adapter.resetPlacement("p1")
         adapter.resetPlacement("p3")
-        assertTrue(adapter.isBackedOff("p1"))
+        assertFalse(adapter.isBackedOff("p1"))
         assertEquals("p1", adapter.mapPlacementId("p1", AdNetworkEntry("OTHER", JSONObject())))
     }
 
