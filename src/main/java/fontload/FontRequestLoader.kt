@@ -5,7 +5,7 @@ import androidx.emoji2.text.DefaultEmojiCompatConfig
 import androidx.emoji2.text.EmojiCompat
 import fontrequest.FontRequestWorker
 
-class FontRequestLoader private constructor(val loader: Any) {
+class FontRequestLoader private constructor(val loader: FontRequestWorker) {
     companion object {
         // Null when the device has no emoji font provider.
         fun create(context: Context) =

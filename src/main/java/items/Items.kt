@@ -1,11 +1,13 @@
 package items
 
+import frames.FrameItem
+
 fun interface ItemSource {
-    fun build(): List<Any>
+    fun build(): List<FrameItem>
 }
 
-class ItemArrayFactory(val items: Array<Any>) {
+class ItemArrayFactory(val items: Array<FrameItem>) {
     companion object {
-        fun copyOf(list: List<Any>) = ItemArrayFactory(list.toTypedArray())
+        fun copyOf(list: List<FrameItem>) = ItemArrayFactory(list.toTypedArray())
     }
 }

@@ -6,11 +6,11 @@ import options.OptionsHolder
 import tracking.ConfigStore
 
 class ScopeManager {
-    var itemList: Any? = null
-    var firstItem: Any? = null
+    var itemList: ItemArrayFactory? = null
+    var firstItem: FrameItem? = null
     var selectedItem: FrameItem? = null
     var currentItem: FrameItem? = null
-    var options: Any? = null
+    var options: OptionsHolder? = null
     var state: Any? = null
         private set
 

@@ -2,7 +2,7 @@ package app.tasks2
 
 class RequestHandle(val session: Session)
 
-class Session(val record: Any)
+class Session(val record: SessionRecord)
 
 class SessionRecord(val controller: ResponseController) {
     var label: String? = null

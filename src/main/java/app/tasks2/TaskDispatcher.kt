@@ -26,7 +26,6 @@ import java.io.FileOutputStream
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ThreadPoolExecutor
-import java.util.concurrent.atomic.AtomicBoolean
 import items.ItemArrayFactory
 import items.ItemSource
 import monitoring.DataCategory
@@ -36,15 +35,10 @@ import monitoring.SentryLevel
 import tracking.ProfileTracker
 import tracking.RunnableTask
 import workers.WorkerPool
-import transport.TransportFactory
-import options.OptionsHolder
 import listeners.ListenerRef
 import frames.FrameItem
-import sending.FireAndForgetFactory
 import manager.ScopeManager
-import fontrequest.FontRequestWorker
 import fontrequest.EmojiLoadCallback
-import fontrequest.ThreadSafeFontHolder
 import fontload.FontRequestLoader
 import fontload.InitCallback
 import emoji.EmojiCompatInitializer
@@ -72,13 +66,12 @@ class TaskDispatcher(
                 val currentRequest = firstArg as RequestHandle
                 val label = secondArg as String?
 
-                val sessionHolder = currentRequest.session
-                val builderContext = sessionHolder.record as SessionRecord
-                builderContext.label = label
+                val record = currentRequest.session.record
+                record.label = label
 
                 val pending = thirdArg as PendingResponse
                 val responseHandle = pending.response()
-                val controller = builderContext.controller
+                val controller = record.controller
 
                 // A missing response leaves the cache and the changed flag untouched, but the
                 // controller is refreshed either way.
@@ -94,11 +87,11 @@ class TaskDispatcher(
                 controller.refresh()
             }
             1 -> {
-                val e = firstArg as ViewGroup
+                val container = firstArg as ViewGroup
                 val listener = thirdArg as f_2
                 // The transition must end before the listener is notified, so the view is already
                 // detached when the callback runs.
-                e.endViewTransition(secondArg as View?)
+                container.endViewTransition(secondArg as View?)
                 listener.c.a.c(listener)
             }
             2 -> {
@@ -115,18 +108,17 @@ class TaskDispatcher(
             3 -> {
                 val result = thirdArg as MethodChannel.Result
                 val plugin = firstArg as PdfRendererHolder
-                val wantedCall = secondArg as MethodCall
-                val bytes = wantedCall.argument<ByteArray>("documentBytes")
-                val documentId = wantedCall.argument<String>("documentID")
-                val password = wantedCall.argument<String>("password")
+                val call = secondArg as MethodCall
+                val bytes = call.argument<ByteArray>("documentBytes")
+                val documentId = call.argument<String>("documentID")
+                val password = call.argument<String>("password")
                 var tempFile: File? = null
                 var pdfRendererInput: ParcelFileDescriptor? = null
 
                 try {
                     // Create a temp file from documentBytes.
                     tempFile = File.createTempFile(".syncfusion", ".pdf", plugin.context.cacheDir)
-                    val outputStream = FileOutputStream(tempFile)
-                    outputStream.use {
+                    FileOutputStream(tempFile).use {
                         it.write(bytes)
                     }
                     pdfRendererInput = ParcelFileDescriptor.open(
@@ -134,15 +126,15 @@ class TaskDispatcher(
                     )
                     // The password is used only on API 35 and above. Older devices always open
                     // without it, so an encrypted document fails there.
-                    val pdfRenderer: PdfRenderer = if (Build.VERSION.SDK_INT >= 35 && password != null) {
+                    val pdfRenderer: PdfRenderer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && password != null) {
                         PdfRendererHolder.openWithPassword(pdfRendererInput, password)
                     } else {
                         PdfRenderer(pdfRendererInput)
                     }
-                    val holder = PdfDocumentEntry()
-                    holder.renderer = pdfRenderer
-                    holder.descriptor = pdfRendererInput
-                    plugin.documents[documentId] = holder
+                    val entry = PdfDocumentEntry()
+                    entry.renderer = pdfRenderer
+                    entry.descriptor = pdfRendererInput
+                    plugin.documents[documentId] = entry
                     val pageCount = pdfRenderer.pageCount
                     // The renderer keeps its own open descriptor, so the cached copy can be
                     // removed once the page count is read.
@@ -156,8 +148,7 @@ class TaskDispatcher(
                 } catch (e: Exception) {
                     pdfRendererInput?.close()
                     tempFile?.delete()
-                    val methodResult = thirdArg as MethodChannel.Result
-                    methodResult.error("PDF_RENDERER_ERROR", e.message, null)
+                    result.error("PDF_RENDERER_ERROR", e.message, null)
                 }
             }
             4 -> {
@@ -170,19 +161,17 @@ class TaskDispatcher(
 
                     if (fontProvider != null) {
 
-                        val b = fontProvider.loader as ThreadSafeFontHolder
+                        val worker = fontProvider.loader
 
                         // The executor is set under the holder's lock before loading starts, so
                         // the load sees it.
-                        synchronized(b.lock) {
-                            b.executor = blockingExecutor
+                        synchronized(worker.lock) {
+                            worker.executor = blockingExecutor
                         }
-
-                        val f = fontProvider.loader
 
                         val emojiLoadCallback = EmojiLoadCallback(callback, blockingExecutor)
 
-                        (f as FontRequestWorker).load(emojiLoadCallback)
+                        worker.load(emojiLoadCallback)
                     } else {
                         // A missing provider is thrown rather than reported directly, so it
                         // reaches the same failure path as any load error.
@@ -238,85 +227,82 @@ class TaskDispatcher(
             }
             11 -> {
                 val config = secondArg as SentryContext
-                val transportFactory = firstArg as RateLimiter
-                val e = SentryLevel.ERROR
+                val integration = firstArg as RateLimiter
 
                 // If this integration is already closed, nothing is sent. Errors at any step are
                 // logged at ERROR level and end the run.
                 val closed = try {
-                    (transportFactory.closed as AtomicBoolean).get()
-                } catch (d2: Throwable) {
-                    config.logger.logException(e, "Failed trying to send cached events.", d2)
+                    integration.closed.get()
+                } catch (e: Throwable) {
+                    config.logger.logException(SentryLevel.ERROR, "Failed trying to send cached events.", e)
                     return
                 }
 
-                val info = SentryLevel.INFO
-                val transport = try {
+                val wasStarted = try {
                     if (closed) {
-                        config.logger.log(info, "SendCachedEnvelopeFireAndForgetIntegration, not trying to send after closing.")
+                        config.logger.log(SentryLevel.INFO, "SendCachedEnvelopeFireAndForgetIntegration, not trying to send after closing.")
                         return
                     }
 
-                    (transportFactory.started as AtomicBoolean).getAndSet(true)
-                } catch (d2: Throwable) {
-                    config.logger.logException(e, "Failed trying to send cached events.", d2)
+                    integration.started.getAndSet(true)
+                } catch (e: Throwable) {
+                    config.logger.logException(SentryLevel.ERROR, "Failed trying to send cached events.", e)
                     return
                 }
 
-                val transportFactoryInner = thirdArg as SentryHub
+                val hub = thirdArg as SentryHub
 
                 try {
-                    if (!transport) {
-                        transportFactory.statusProvider = config.statusProvider
-                        transportFactory.sender = (transportFactory.factory as TransportFactory).create(transportFactoryInner, config)
+                    if (!wasStarted) {
+                        integration.statusProvider = config.statusProvider
+                        integration.sender = integration.factory!!.create(hub, config)
                     }
 
-                    val limiter = transportFactoryInner.rateLimiter()
+                    val limiter = hub.rateLimiter()
 
                     // A limit on all categories skips this send entirely. Narrower limits do not
                     // stop it.
                     if (limiter != null && limiter.isActiveFor(DataCategory.All)) {
-                        config.logger.log(info, "SendCachedEnvelopeFireAndForgetIntegration, rate limiting active.")
+                        config.logger.log(SentryLevel.INFO, "SendCachedEnvelopeFireAndForgetIntegration, rate limiting active.")
                         return
                     }
 
-                    val sender = transportFactory.sender as FireAndForgetFactory?
+                    val sender = integration.sender
 
                     if (sender == null) {
-                        config.logger.log(e, "SendFireAndForget factory is null.")
+                        config.logger.log(SentryLevel.ERROR, "SendFireAndForget factory is null.")
                         return
                     }
 
                     sender.send()
-                } catch (d2: Throwable) {
-                    config.logger.logException(e, "Failed trying to send cached events.", d2)
+                } catch (e: Throwable) {
+                    config.logger.logException(SentryLevel.ERROR, "Failed trying to send cached events.", e)
                     return
                 }
             }
 
             12 -> {
-                val g = firstArg as ProfileTracker
-                val u = secondArg as ItemSource
-                val f = u.build()
-                val configStore = g.scopeContext.configStore
+                val tracker = firstArg as ProfileTracker
+                val items = (secondArg as ItemSource).build()
+                val configStore = tracker.scopeContext.configStore
 
-                with(g.scopeContext.manager) {
+                with(tracker.scopeContext.manager) {
                     // The manager keeps its own copy of the built items.
-                    this.itemList = ItemArrayFactory.copyOf(f)
+                    this.itemList = ItemArrayFactory.copyOf(items)
 
                     // The first and selected items are only assigned when there is at least one
                     // item. With an empty list, the earlier values stay.
-                    if (!f.isEmpty()) {
-                        this.firstItem = (f[0] as FrameItem)
-                        this.selectedItem = (thirdArg as FrameItem)
+                    if (!items.isEmpty()) {
+                        this.firstItem = items[0]
+                        this.selectedItem = thirdArg as FrameItem
                     }
 
                     // The current item is resolved once and kept on later runs.
                     if (this.currentItem == null) {
                         this.currentItem = (ScopeManager.findCurrentItem(
                             configStore,
-                            this.itemList as ItemArrayFactory?, this.firstItem as FrameItem?,
-                            this.options as OptionsHolder?
+                            this.itemList, this.firstItem,
+                            this.options
                         ))
                     }
 

@@ -14,7 +14,6 @@ import androidx.emoji2.text.MetadataRepo
 import emoji.EmojiCompatInitializer
 import fontload.InitCallback
 import frames.FrameItem
-import items.ItemArrayFactory
 import items.ItemSource
 import io.flutter.plugin.common.MethodCall
 import ir.hojra.app.Reply
@@ -47,7 +46,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit.SECONDS
-import java.util.concurrent.atomic.AtomicBoolean
 
 @RunWith(RobolectricTestRunner::class)
 class TaskDispatcherTest {
@@ -141,7 +139,7 @@ class TaskDispatcherTest {
         // Nothing is sent while all categories are limited, nor after closing.
         cache.add("e4")
         TaskDispatcher(limiter, context, SentryHub(RateLimiter().apply { limited += DataCategory.All }), 11).run()
-        (limiter.closed as AtomicBoolean).set(true)
+        limiter.closed.set(true)
         TaskDispatcher(limiter, context, hub, 11).run()
         assertEquals(listOf("e4"), cache)
         // Without a cache no sender is made.
@@ -164,7 +162,7 @@ class TaskDispatcherTest {
         val store = ConfigStore("s1")
         val tracker = ProfileTracker(ScopeContext(store, manager))
         TaskDispatcher(tracker, ItemSource { listOf(first, second) }, first, 12).run()
-        assertEquals(listOf(first, second), (manager.itemList as ItemArrayFactory).items.toList())
+        assertEquals(listOf(first, second), manager.itemList!!.items.toList())
         assertSame(first, manager.firstItem)
         assertSame(first, manager.selectedItem)
         assertSame(second, manager.currentItem)
@@ -172,7 +170,7 @@ class TaskDispatcherTest {
         // An empty list keeps the earlier items and the current item; the state is still updated.
         store.state = "s2"
         TaskDispatcher(tracker, ItemSource { emptyList() }, null, 12).run()
-        assertEquals(0, (manager.itemList as ItemArrayFactory).items.size)
+        assertEquals(0, manager.itemList!!.items.size)
         assertSame(first, manager.selectedItem)
         assertSame(second, manager.currentItem)
         assertEquals("s2", manager.state)
