@@ -2,6 +2,7 @@ package app.api;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
@@ -76,13 +77,12 @@ public final class AppApiChannelHandler implements MethodChannel.MethodCallHandl
                     }
                     // Above API 28 a usable ANDROID_ID is returned at once. Otherwise the
                     // telephony path runs, and uniqueId still holds any usable ANDROID_ID.
-                    if (Build.VERSION.SDK_INT > 28 && uniqueId != null) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && uniqueId != null) {
                         result.success(uniqueId);
                         break;
                     }
                     TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                    // 0 is PackageManager.PERMISSION_GRANTED.
-                    if (PermissionHelper.checkPermission(context, Manifest.permission.READ_PHONE_STATE) == 0) {
+                    if (PermissionHelper.checkPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                         String deviceId = telephonyManager.getDeviceId();
                         // The fallback order is device id, then Wi-Fi MAC. If both are null, or the
                         // MAC is the fixed placeholder, the reply is the earlier ANDROID_ID or null.

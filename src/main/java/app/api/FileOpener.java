@@ -155,7 +155,6 @@ public final class FileOpener {
                 String uriIntent = call.argument("uri");
                 String packageIntent = call.argument("package");
                 final Context contextIntent = this.handler.activity.getApplicationContext();
-                String runningAction;
                 // "edit" and "view" become the matching actions. Any other value is used as the
                 // action string as it is.
                 if(typeIntent.equals("edit")){
@@ -164,8 +163,7 @@ public final class FileOpener {
                 if(typeIntent.equals("view")){
                     typeIntent=Intent.ACTION_VIEW;
                 }
-                runningAction=typeIntent;
-                Intent intentRunInternal = new Intent(runningAction);
+                Intent intentRunInternal = new Intent(typeIntent);
                 intentRunInternal.setData(Uri.parse(uriIntent));
                 // NEW_TASK is required because the start comes from the application context, not
                 // an activity.
@@ -220,11 +218,11 @@ public final class FileOpener {
                     result.success(false);
                     break;
                 }
-                WallpaperManager wm= WallpaperManager.getInstance(this.handler.activity.getApplicationContext());
+                WallpaperManager wallpaperManager= WallpaperManager.getInstance(this.handler.activity.getApplicationContext());
                 try (FileInputStream stream = new FileInputStream(pathWallPaper)) {
                     // Location 1 sets the home screen only (FLAG_SYSTEM) and 2 the lock screen
                     // only. Any other value sets both. A null crop hint uses the whole image.
-                    wm.setStream(stream, null, true,
+                    wallpaperManager.setStream(stream, null, true,
                             (locationWallPaper == 1) ? WallpaperManager.FLAG_SYSTEM :
                                     ((locationWallPaper == 2) ? WallpaperManager.FLAG_LOCK :
                                             WallpaperManager.FLAG_LOCK | WallpaperManager.FLAG_SYSTEM));
@@ -239,8 +237,8 @@ public final class FileOpener {
                 // FileProvider derives the type from the file extension. The path must lie inside
                 // the provider's configured paths.
                 Uri uriToMime = FileProvider.getUriForFile(this.handler.activity, this.handler.activity.getPackageName() + ".provider", new File(pathGetMimeType));
-                ContentResolver cR = this.handler.activity.getContentResolver();
-                String typeGetMime = cR.getType(uriToMime);
+                ContentResolver contentResolver = this.handler.activity.getContentResolver();
+                String typeGetMime = contentResolver.getType(uriToMime);
                 result.success(typeGetMime);
                 break;
             case "getIntentData":
@@ -289,7 +287,6 @@ public final class FileOpener {
         try {
             this.handler.activity.startActivity(mediaIntent);
             result.success(true);
-            return;
         }catch(ActivityNotFoundException e){
             result.success(false);
         }
@@ -299,7 +296,7 @@ public final class FileOpener {
      * Starts from the given context with no NEW_TASK flag, so it needs an activity context.
      * ActivityNotFoundException propagates to the caller.
      */
-    private void shareText(String text, android.content.Context context){
+    private void shareText(String text, Context context){
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_TEXT, text);
