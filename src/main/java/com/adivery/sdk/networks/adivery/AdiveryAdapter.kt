@@ -184,8 +184,8 @@ class AdiveryAdapter : AdResponse("ADIVERY", "com.adivery.sdk.Adivery") {
     private fun bannerLoader(size: BannerSize) = BannerLoader(size)
 
     private fun adaptiveBannerHeight(context: Context): Int {
-        val density = context.resources.displayMetrics
-        val dpHeight = density.heightPixels / density.density
+        val metrics = context.resources.displayMetrics
+        val dpHeight = metrics.heightPixels / metrics.density
         // The height in dp decides the banner height. For example, 1920 px at density 3.0 is 640
         // dp, giving 50; 2560 px at density 2.0 is 1280 dp, giving 90. Exactly 720 dp still gives
         // 50.
@@ -219,10 +219,10 @@ class AdiveryAdapter : AdResponse("ADIVERY", "com.adivery.sdk.Adivery") {
 
     // region Native
 
-    private inner class NativeLoader(private val onNativeFailed: (Boolean) -> Unit) : NativeLoaderBase() {
+    private inner class NativeLoader(private val onAdLoadedOrFailed: (Boolean) -> Unit) : NativeLoaderBase() {
         override fun loadNative(context: Context, params: JSONObject, callback: AdiveryNativeCallback, dbId: Long?) {
             AdPayload.fetch(params, callback, adManager.config!!) { payload ->
-                payload?.let { loadNativeAd(context, payload, dbId, onNativeFailed) }
+                payload?.let { loadNativeAd(context, payload, dbId, onAdLoadedOrFailed) }
             }
         }
     }
@@ -303,7 +303,7 @@ class AdiveryAdapter : AdResponse("ADIVERY", "com.adivery.sdk.Adivery") {
 
         override fun recordClick() {
             payload.events.track("click")
-            (payload.clickTracker).handle(context)
+            payload.clickTracker.handle(context)
             (payload.callback as AdiveryNativeCallback).onAdClicked()
         }
     }
@@ -364,7 +364,7 @@ class AdiveryAdapter : AdResponse("ADIVERY", "com.adivery.sdk.Adivery") {
         private val dbId: Long?,
         private val adapter: AdiveryAdapter
     ) : InterstitialShowCallback() {
-        override fun onShow(onAdClosed: () -> Unit) {
+        override fun onShow(onDismiss: () -> Unit) {
             // As with interstitials, shown is recorded right after launching the activity.
             AdActivity.launcher.launch(context, adPayload)
             if (dbId != null) {
@@ -422,8 +422,7 @@ class AdiveryAdapter : AdResponse("ADIVERY", "com.adivery.sdk.Adivery") {
         if (iconStream != null) {
             adLayout.setAppIconRes(iconStream)
         }
-        // -1 is MATCH_PARENT in both directions, so the ad fills the container.
-        container.addView(adLayout, ViewGroup.LayoutParams(-1, -1))
+        container.addView(adLayout, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // The host is attached before onAdLoaded. ActivityShowCallback attaches it again to the
         // activity it is given when shown.
         host.attach()
