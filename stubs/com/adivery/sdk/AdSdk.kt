@@ -163,7 +163,7 @@ object Logger {
 class ActivityViewHost(private val activity: Activity, private val container: ViewGroup) {
     fun attach(target: Activity = activity) {
         (container.parent as? ViewGroup)?.removeView(container)
-        target.addContentView(container, ViewGroup.LayoutParams(-1, -1))
+        target.addContentView(container, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 }
 
